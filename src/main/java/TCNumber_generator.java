@@ -254,6 +254,7 @@ public class TCNumber_generator {
 			
 			for(int i=0 ; i< numberOfPartitions; i++)
 				TCPerPartitionNextIter[i] = 0.0;
+			return numberOfTestCaseNextIter; // nothing is drawn: the caller hands all cases to the single nonzero partition
 		} else{
 			numberOfTestCaseNextIter = (int)Math.floor(((NonZeroPartitions-1)/ (2*desiredError)) * Math.pow(1 - (2.0/(9.0*(NonZeroPartitions-1))) + (Math.sqrt(2.0/(9.0*(NonZeroPartitions-1)))*z), 3)) ;
 		}
