@@ -278,9 +278,10 @@ public class TCNumber_generator {
 			//find the position of the k-th original probability in the sorted vector
 			int index = prob.indexOf(probVectorToStoreIndexes.get(k));
 			
-			// Maps sorted counts back to the original partition order. Equal probabilities all
-			// resolve to the first matching sorted slot and each receives that slot's count.
+			// Maps sorted counts back to the original partition order. A mapped slot is cleared so
+			// that the next equal probability resolves to its own sorted slot.
 			TCPerPartitionNextIter[k] = NT[index];
+			prob.set(index, null);
 		}
 
         return numberOfTestCaseNextIter;
