@@ -65,10 +65,10 @@ public class TCNumber_generatorTest {
 	{
 		// the sampling start is random: every run must hand out exactly the 66 cases drawn
 		for (int i = 0; i < 20; i++) {
-			String[] counts = run("5", "0.5 0 0 0 0", "0.5 0 0 0 0", "0 0 0 0 0", "1 0 0 0 0",
-					"0.2 0.2 0.2 0.2 0.2", "0.6 0.1 0.1 0.1 0.1", "3 3 3 3 3")[1].split(" ");
-			assertEquals("44", counts[0]);
-			assertEquals(66, total(String.join(" ", counts)));
+			String counts = run("5", "0.5 0 0 0 0", "0.5 0 0 0 0", "0 0 0 0 0", "1 0 0 0 0",
+					"0.2 0.2 0.2 0.2 0.2", "0.6 0.1 0.1 0.1 0.1", "3 3 3 3 3")[1];
+			assertEquals("44", counts.split(" ")[0]);
+			assertEquals(66, total(counts));
 		}
 	}
 }
