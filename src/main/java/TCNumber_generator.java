@@ -58,13 +58,13 @@ public class TCNumber_generator {
 		
 		for (int i=0; i<numberOfPartitions; i++)
 		{
-			failureRates[i] = (double) Double.parseDouble(stFailureRate.nextToken(" "));
-			previousFailureRate[i] = (double) Double.parseDouble(stPreviousFailureRate.nextToken(" "));
-			similarities[i] = (double) Double.parseDouble(stSimilarities.nextToken(" "));
-			previousSimilarityFailureRateBalanceFactors[i] = (double) Double.parseDouble(stPreviousSimilarityFailureRateBalanceFactors.nextToken(" "));
-			profileProbabilities[i] = (double) Double.parseDouble(stProfileProbabilities.nextToken(" "));
-			previousISProbabilities[i] = (double) Double.parseDouble(stPreviousISProbabilities.nextToken(" "));
-			previousTestCasePerPartition[i] = (int) Integer.parseInt(stPreviousTestCasePerPartition.nextToken(" "));
+			failureRates[i] = Double.parseDouble(stFailureRate.nextToken(" "));
+			previousFailureRate[i] = Double.parseDouble(stPreviousFailureRate.nextToken(" "));
+			similarities[i] = Double.parseDouble(stSimilarities.nextToken(" "));
+			previousSimilarityFailureRateBalanceFactors[i] = Double.parseDouble(stPreviousSimilarityFailureRateBalanceFactors.nextToken(" "));
+			profileProbabilities[i] = Double.parseDouble(stProfileProbabilities.nextToken(" "));
+			previousISProbabilities[i] = Double.parseDouble(stPreviousISProbabilities.nextToken(" "));
+			previousTestCasePerPartition[i] = Integer.parseInt(stPreviousTestCasePerPartition.nextToken(" "));
 		}
 		
 		getTestCasePerPartitionSingleCall(failureRates,previousFailureRate,similarities,previousSimilarityFailureRateBalanceFactors,profileProbabilities,previousISProbabilities,previousTestCasePerPartition);
@@ -155,7 +155,7 @@ public class TCNumber_generator {
 		// zero. After normalising, values may fall below 0.1.
 		for (int i=0; i<numberOfPartitions; i++)
 		{
-			ISprobabilities[i] /= (double) sumProb;
+			ISprobabilities[i] /= sumProb;
 		}
 		
 		return ISprobabilities;
@@ -260,7 +260,7 @@ public class TCNumber_generator {
 		}
 		int i;
 		double r[] = new double[numberOfTestCaseNextIter+1];
-		r[0] = (double)Math.random()*(1./(double)numberOfTestCaseNextIter);  //random start in [0, 1/numberOfTestCaseNextIter)
+		r[0] = Math.random()*(1./numberOfTestCaseNextIter);  //random start in [0, 1/numberOfTestCaseNextIter)
 		i=0;
 		for(int j=0; j<numberOfTestCaseNextIter; j++){
 			
@@ -269,7 +269,7 @@ public class TCNumber_generator {
 			// never moves back.
 			while(r[j]>b[i]){ i++; }
 			NT[i]++;
-			r[j+1] = (double)r[j]+(1./(double)numberOfTestCaseNextIter);
+			r[j+1] = r[j]+(1./numberOfTestCaseNextIter);
 		} //end_for j
 
 		
