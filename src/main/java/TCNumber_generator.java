@@ -110,11 +110,9 @@ public class TCNumber_generator {
 		double[] weightedFailureRate = new double[numberOfPartitions];
 		double[] ISprobabilities = new double[numberOfPartitions];  //ISprobabilities = Pri
 		double sumUnrelContribution = 0;
-		double sumFailureRate = 0;
 		
 		for (int r=0; r<numberOfPartitions; r++)
 		{
-			sumFailureRate += failureRates[r];
 			weightedFailureRate[r]= 0;
 			ISprobabilities[r]=0;
 		} //end_for r
