@@ -288,17 +288,13 @@ public class TCNumber_generator {
 
 	public static int[] getTestCasePerPartitionSingleCall(double[] failureRates, double[] previousFailureRate, double[] similarities, double[] previousSimilarityFailureRateBalanceFactors, double[] profileProbabilities, double[] previousISProbabilities, int[] previousTestCasePerPartition)
 	{
-		double[] similarityFailureRateBalanceFactors = new double[numberOfPartitions];
-		double[] ISprobabilities = new double[numberOfPartitions];  
-		int[] testCasePerPartitionNextIteration = new int[numberOfPartitions];
-		
-		similarityFailureRateBalanceFactors = getSimilarityFailureRateBalanceFactors(failureRates,previousFailureRate,previousSimilarityFailureRateBalanceFactors);
-		ISprobabilities = getISProbabilities(similarities,failureRates,profileProbabilities,similarityFailureRateBalanceFactors,previousISProbabilities);
-		testCasePerPartitionNextIteration = getTestCasePerPartition(ISprobabilities, previousTestCasePerPartition);
+		double[] similarityFailureRateBalanceFactors = getSimilarityFailureRateBalanceFactors(failureRates,previousFailureRate,previousSimilarityFailureRateBalanceFactors);
+		double[] ISprobabilities = getISProbabilities(similarities,failureRates,profileProbabilities,similarityFailureRateBalanceFactors,previousISProbabilities);
+		int[] testCasePerPartitionNextIteration = getTestCasePerPartition(ISprobabilities, previousTestCasePerPartition);
 		
 		// Output line format is "n, counts, probabilities, factors", with each value preceded by a
 		// space, e.g. "2, 16 0, 0.6 0.4, 1.0 0.5".
-		String output = new String();
+		String output = "";
 		
 		output = output+numberOfPartitions;
 		output = output+",";
